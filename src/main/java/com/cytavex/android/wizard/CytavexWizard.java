@@ -20,8 +20,10 @@ import android.view.KeyEvent;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.cytavex.android.wizard.thirdappinstall.AppCategory;
+
 /**
- * Single-activity wizard of six fragment pages. Swiping is off, so pages change only through
+ * Single-activity wizard of seven fragment pages. Swiping is off, so pages change only through
  * goNext, goPrev and wiz_finish.
  */
 public class CytavexWizard extends FragmentActivity implements ICallButton {
@@ -173,7 +175,7 @@ public class CytavexWizard extends FragmentActivity implements ICallButton {
     /**
      * From page 0 with a connected network, the Wi-Fi page is skipped and step is ignored. For
      * example, page 0 offline with step 1 goes to page 1, and online it goes to page 2. ViewPager
-     * clamps positions to 0..5.
+     * clamps positions to 0..6.
      */
     @Override
     public void goNext(int step) {
@@ -281,7 +283,7 @@ public class CytavexWizard extends FragmentActivity implements ICallButton {
          */
         @Override
         public int getCount() {
-            return 6;
+            return 7;
         }
 
         @Override
@@ -301,9 +303,12 @@ public class CytavexWizard extends FragmentActivity implements ICallButton {
                     fragment = new MyCytavex();
                     break;
                 case 4:
-                    fragment = new MyCytavexAdditional();
+                    fragment = new AppCategory();
                     break;
                 case 5:
+                    fragment = new MyCytavexAdditional();
+                    break;
+                case 6:
                     fragment = new TheEnd();
                     break;
             }

@@ -476,7 +476,7 @@ public void onCreate(Bundle savedInstanceState) {
 			return Settings.System.getInt(getActivity().getContentResolver(),
 					KEY_AUTO_TIME) > 0;
 			} else {
-				return Settings.System.getInt(getActivity().getContentResolver(),
+				return Settings.Global.getInt(getActivity().getContentResolver(),
 						KEY_AUTO_TIME) > 0;
 			}
 		} catch (Settings.SettingNotFoundException snfe) {

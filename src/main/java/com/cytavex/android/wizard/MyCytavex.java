@@ -91,14 +91,7 @@ public class MyCytavex extends Fragment implements View.OnClickListener {
 			mCallback.goPrev();
 			break;
 		case R.id.next:
-			// Request code 0 is the one onActivityResult treats as finished: an OK result there
-			// advances one step.
-			Intent app_intent = new Intent(Intent.ACTION_MAIN);
-			app_intent.setClassName("com.cytavex.android.wizard.thirdappinstall", "com.cytavex.android.wizard.thirdappinstall.AppCategory");
-			app_intent.putExtra("mode", 1);
-			app_intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			int requestCode = 0;
-	        startActivityForResult(app_intent, requestCode);
+			mCallback.goNext(1);
 			break;
 		case R.id.createNew:
 			AccountManager acm = AccountManager.get(getActivity());

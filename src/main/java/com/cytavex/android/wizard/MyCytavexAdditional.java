@@ -72,14 +72,7 @@ public class MyCytavexAdditional extends Fragment implements View.OnClickListene
 		final int id = v.getId();
 		switch(id) {
 		case R.id.previous:
-			Intent app_intent = new Intent();
-			app_intent.setComponent(new ComponentName("com.cytavex.android.wizard.thirdappinstall","com.cytavex.android.wizard.thirdappinstall.AppCategory"));
-			int requestCode = 0;
-			app_intent.putExtra("mode", 1);
-			app_intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			// With NO_HISTORY, AppCategory is not kept in the back stack after the user leaves it.
-			app_intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-	        startActivityForResult(app_intent, requestCode);
+			mCallback.goPrev();
 			break;
 		case R.id.next:
 			mCallback.goNext(1);

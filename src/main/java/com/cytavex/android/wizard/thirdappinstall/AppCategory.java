@@ -38,6 +38,7 @@ import android.widget.TextView;
 
 import com.cytavex.android.wizard.ICallButton;
 import com.cytavex.android.wizard.R;
+import com.viewpagerindicator.TabPageIndicator;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -1046,14 +1047,15 @@ public class AppCategory extends Fragment implements View.OnClickListener,
         createDialog(id).show();
     }
 
+    // The install dialog's dismiss listener moves the wizard on, once, however it ends.
     @Override
     public void onError(int state) {
-        mCallback.goNext(1);
+        Log.d("AppCategory", "onError " + state);
     }
 
     @Override
     public void onSuccess(int state) {
-        mCallback.goNext(1);
+        Log.d("AppCategory", "onSuccess " + state);
     }
 
     @Override
