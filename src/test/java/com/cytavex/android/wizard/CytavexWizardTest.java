@@ -26,7 +26,12 @@ import android.widget.DatePicker;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.cytavex.android.wizard.thirdappinstall.AppCategory;
+
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,7 +46,15 @@ import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class CytavexWizardTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     private CytavexWizard wizard;
+
+    @Before
+    public void appFolders() {
+        AppCategory.APK_PATH = AppCategory.DOWNLOAD_PATH = tmp.getRoot() + "/";
+    }
 
     private Context context() {
         return RuntimeEnvironment.getApplication();
