@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystem;
@@ -241,6 +242,22 @@ public class CytavexWizardTest {
 
         assertNotNull(wizard.getSupportFragmentManager().findFragmentByTag("no_connect"));
         assertTrue(wizard.getSupportFragmentManager().findFragmentByTag("no_connect") instanceof DialogNoConnect);
+    }
+
+    @Test
+    public void createAccountOnlineAsksTheAuthenticatorAndShowsTheNewAccount() {
+        online(true);
+        start();
+        goTo(3);
+        click(3, R.id.createNew);
+        ShadowAccountManager accounts = shadowOf(AccountManager.get(context()));
+        assertEquals(1, accounts.getNextAddAccountOptions().getInt(MyCytavex.START_POSITION_FOR_OUTREG));
+        accounts.addAccount(new Account("new@example.com", CytavexWizard.ACCOUNT_TYPE));
+        idle();
+
+        assertEquals(wizard.getString(R.string.best_experience_txt, "new@example.com"),
+                ((TextView) view(3).findViewById(R.id.textView1)).getText().toString());
+        assertEquals(View.GONE, view(3).findViewById(R.id.signIn).getVisibility());
     }
 
     @Test

@@ -75,11 +75,6 @@ public class ApplicationManager {
 				return;
 			}
 			int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
-			if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-				Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
-				mContext.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-				return;
-			}
 			mContext.unregisterReceiver(this);
 			int returnCode = status == PackageInstaller.STATUS_SUCCESS
 					? PackageManager.INSTALL_SUCCEEDED
