@@ -69,6 +69,13 @@ public class CytavexWizard extends FragmentActivity implements ICallButton {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mWakeLock != null && mWakeLock.isHeld())
+            mWakeLock.release();
+        super.onDestroy();
+    }
+
     /**
      * Moves from one activity to the next by comparing full class names, so renaming a step class
      * makes this start nothing. At most one branch matches, and step6 starts nothing.
@@ -151,8 +158,8 @@ public class CytavexWizard extends FragmentActivity implements ICallButton {
     }
 
     /**
-     * The wake lock is acquired with no timeout and stays held until wizardPostTreatment releases
-     * it.
+     * The wake lock is acquired with no timeout and stays held until wizardPostTreatment or
+     * onDestroy releases it.
      */
     public void wizardPreTreatment(Context context) {
         Log.d("WizardManager", "startupWizVeto set to yes");

@@ -269,6 +269,7 @@ public class DateTime extends Fragment implements OnClickListener,
 				public void onClick(View v) {
 					if (!isAutoDateTimeEnabled()) {
 						 DialogFragment newFragment = new DatePickerFragment();
+						    newFragment.setTargetFragment(DateTime.this, 0);
 						    newFragment.show(getFragmentManager(), "datePicker");
 					}
 				}
@@ -283,6 +284,7 @@ public class DateTime extends Fragment implements OnClickListener,
 				public void onClick(View v) {
 					if (!isAutoDateTimeEnabled()) {
 						 DialogFragment newFragment = new TimePickerFragment();
+						    newFragment.setTargetFragment(DateTime.this, 0);
 						    newFragment.show(getFragmentManager(), "timePicker");
 					}
 				}
@@ -334,7 +336,7 @@ private int getAutoState() {
 
 	/**
 	 * With st true, the picker is shown and the titles are reset to their bare resource text. With
-	 * st false, the picker is hidden and the current date and time are appended under the titles.
+	 * st false, the picker is hidden and the current date and time are shown under the titles.
 	 */
 	private void disable(ViewGroup vg, boolean st) {
 	if (st) {
@@ -347,9 +349,9 @@ private int getAutoState() {
 		Calendar cal = Calendar.getInstance();
 		DateFormat fmt = android.text.format.DateFormat
 				.getDateFormat(getActivity());
-		dateString.setText(dateString.getText() + "\n"
+		dateString.setText(getResources().getString(R.string.date_picker_title) + "\n"
 				+ fmt.format(cal.getTime()));
-		timeString.setText(timeString.getText() + "\n"
+		timeString.setText(getResources().getString(R.string.time_picker_title) + "\n"
 				+ android.text.format.DateFormat.getTimeFormat(
 						getActivity()).format(cal.getTime()));
 	}
@@ -522,11 +524,10 @@ public void onCreate(Bundle savedInstanceState) {
 		}
 	}
 	/**
-	 * Non-static so it can pass the enclosing fragment as the date listener. The annotation
-	 * silences the lint check against that.
+	 * Static so the fragment manager can recreate it; its target fragment, the page, is the date
+	 * listener.
 	 */
-	@SuppressLint("ValidFragment")
-	public class DatePickerFragment extends DialogFragment {
+	public static class DatePickerFragment extends DialogFragment {
 	    @Override
 	    public Dialog onCreateDialog(Bundle savedInstanceState) {
 	        // Use the current date as the default date in the picker
@@ -536,7 +537,7 @@ public void onCreate(Bundle savedInstanceState) {
 	        int day = c.get(Calendar.DAY_OF_MONTH);
 
 	        // Create a new instance of DatePickerDialog and return it
-	        return new DatePickerDialog(getActivity(), DateTime.this, year, month, day);
+	        return new DatePickerDialog(getActivity(), (DateTime) getTargetFragment(), year, month, day);
 	    }
 	}
 	/**
@@ -553,11 +554,9 @@ public void onCreate(Bundle savedInstanceState) {
 		updateTimeAndDateDisplay(getActivity());
 	}
 	/**
-	 * Non-static for the same reason as DatePickerFragment: the enclosing fragment is the time
-	 * listener.
+	 * Static for the same reason as DatePickerFragment: its target fragment is the time listener.
 	 */
-	@SuppressLint("ValidFragment")
-	public class TimePickerFragment extends DialogFragment {
+	public static class TimePickerFragment extends DialogFragment {
 	    @Override
 	    public Dialog onCreateDialog(Bundle savedInstanceState) {
 	        // Use the current time as the default values for the picker
@@ -566,7 +565,7 @@ public void onCreate(Bundle savedInstanceState) {
 	        int minute = c.get(Calendar.MINUTE);
 
 	        // Create a new instance of TimePickerDialog and return it
-	        return new TimePickerDialog(getActivity(), DateTime.this, hour, minute,
+	        return new TimePickerDialog(getActivity(), (DateTime) getTargetFragment(), hour, minute,
 	                android.text.format.DateFormat.is24HourFormat(getActivity()));
 	    }
 	}
@@ -627,12 +626,19 @@ public void onCreate(Bundle savedInstanceState) {
 
 	/**
 	 * Zones are sorted by current offset, and the index search runs after sorting so
-	 * mSelectedTZIndex matches adapter positions. With no match the index keeps its previous
-	 * value; with several matches the last one wins.
+	 * mSelectedTZIndex matches adapter positions. A current zone that the XML lacks is added, so
+	 * selecting it keeps the system zone; with several matches the last one wins.
 	 */
 	private ArrayAdapter<TimeZoneInfo> constructAdapter(Context context,
 			int layoutId, int fieldId, int field2) {
 		ArrayList<TimeZoneInfo> TZ = getZones(context);
+		boolean listed = false;
+		for (TimeZoneInfo info : TZ) {
+			listed |= mSelectedTimeZone.getID().equals(info.zone.getID());
+		}
+		if (!listed) {
+			TZ.add(new TimeZoneInfo(mSelectedTimeZone.getDisplayName(), mSelectedTimeZone));
+		}
 		TimeZoneInfo[] tz = new TimeZoneInfo[TZ.size()];
 		for (int i = 0; i < TZ.size(); i++) {
 			tz[i] = (TimeZoneInfo) TZ.get(i);
@@ -657,10 +663,10 @@ public void onCreate(Bundle savedInstanceState) {
 
 		new ArrayList<DateTime>();
 		ArrayList<TimeZoneInfo> TZ = new ArrayList<TimeZoneInfo>();
+		XmlResourceParser xrp = context.getResources().getXml(
+				R.xml.timezones);
 		try {
 			String tagName;
-			XmlResourceParser xrp = context.getResources().getXml(
-					R.xml.timezones);
 			// skip to main tag
 			while (xrp.next() != XmlResourceParser.START_TAG)
 				;
@@ -694,11 +700,12 @@ public void onCreate(Bundle savedInstanceState) {
 				xrp.next(); // go to next tag
 
 			}
-			xrp.close();
 		} catch (XmlPullParserException e) {
 			Log.e(TAG, "Ill-formatted timezones.xml file");
 		} catch (IOException e) {
 			Log.e(TAG, "Unable to read timezones.xml file");
+		} finally {
+			xrp.close();
 		}
 		return TZ;
 	}

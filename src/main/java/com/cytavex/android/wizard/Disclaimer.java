@@ -24,6 +24,7 @@ public class Disclaimer extends WizardActivity implements View.OnClickListener, 
 	private final static int DISCLAIM_MESSAGE = 1;
 
 	private Button bNext, bPrev, bChange;
+	private AlertDialog mEulaDialog;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -94,10 +95,19 @@ public class Disclaimer extends WizardActivity implements View.OnClickListener, 
 
 	@Override
 	protected void onResume() {
-		// The dialog is rebuilt and shown on every resume, including on return from other
-		// activities. It cannot be cancelled, so the user must agree or decline each time.
-		showDialog(this, false);
+		// The dialog is rebuilt and shown on every resume where it is not already showing,
+		// including on return from other activities. It cannot be cancelled, so the user must
+		// agree or decline each time.
+		if (mEulaDialog == null || !mEulaDialog.isShowing())
+			mEulaDialog = showDialog(this, false);
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mEulaDialog != null)
+			mEulaDialog.dismiss();
+		super.onDestroy();
 	}
 	
 	/**
@@ -110,7 +120,7 @@ public class Disclaimer extends WizardActivity implements View.OnClickListener, 
         char[] buf = new char[1024];
         int res;
         StringBuffer sb = new StringBuffer();
-        try {
+        try (reader) {
             while ((res = reader.read(buf)) > 0) sb.append(buf, 0, res);
         } catch (Exception e) {}
         return sb.toString();

@@ -20,9 +20,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import dalvik.system.DexFile;
-
-import java.io.File;
 import java.lang.reflect.Method;
 
 /**
@@ -274,10 +271,6 @@ public class LocationActivity extends Activity
         public static void set(Context context, String key, String val)
                 throws IllegalArgumentException {
             try {
-                // The DexFile constructor throws IOException if this file cannot be opened. That
-                // lands in the generic catch, and the property is not set.
-                DexFile df =
-                        new DexFile(new File("/system/app/Settings.apk"));//load this dex file
                 ClassLoader cl = context.getClassLoader();
                 Class SystemProperties = Class
                         .forName("android.os.SystemProperties");

@@ -47,8 +47,8 @@ public class Utils {
 
         // unknown sources
         try {
-            // 1 allows installing apps from unknown sources.
-            Settings.Secure.putInt(cr, Settings.Secure.INSTALL_NON_MARKET_APPS, 1);
+            // 0 keeps installing apps from unknown sources off.
+            Settings.Secure.putInt(cr, Settings.Secure.INSTALL_NON_MARKET_APPS, 0);
         } catch (Throwable t) {
             Log.d("UTILS", "can't setup install non market");
         }

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -148,6 +149,14 @@ public class CytavexWizardTest {
     }
 
     @Test
+    public void destroyReleasesTheWakeLock() {
+        ActivityController<CytavexWizard> controller = Robolectric.buildActivity(CytavexWizard.class).setup();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        controller.pause().stop().destroy();
+        assertFalse(lock.isHeld());
+    }
+
+    @Test
     public void wifiSetupEnablesWifiAndOpensThePicker() {
         WifiManager wifi = (WifiManager) context().getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(false);
@@ -197,6 +206,18 @@ public class CytavexWizardTest {
         idle();
         assertEquals(((DateTime.TimeZoneInfo) zones.getItemAtPosition(0)).getZone().getID(),
                 TimeZone.getDefault().getID());
+    }
+
+    @Test
+    public void aCurrentZoneMissingFromTheListIsShownAndKept() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Chatham"));
+        start();
+        goTo(2);
+        Spinner zones = (Spinner) view(2).findViewById(R.id.sp_time_zone);
+        idle();
+
+        assertEquals("Pacific/Chatham", ((DateTime.TimeZoneInfo) zones.getSelectedItem()).getZone().getID());
+        assertEquals("Pacific/Chatham", TimeZone.getDefault().getID());
     }
 
     @Test

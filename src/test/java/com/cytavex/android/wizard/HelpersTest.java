@@ -43,7 +43,7 @@ public class HelpersTest {
         assertTrue(wifi.isWifiEnabled());
         assertEquals("Asia/Tokyo", Settings.System.getString(cr, "android.intent.action.TIMEZONE_CHANGED"));
         assertEquals(1, Settings.System.getInt(cr, Settings.System.AUTO_TIME));
-        assertEquals(1, Settings.Secure.getInt(cr, Settings.Secure.INSTALL_NON_MARKET_APPS));
+        assertEquals(0, Settings.Secure.getInt(cr, Settings.Secure.INSTALL_NON_MARKET_APPS));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.cytavex.android.wizard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemProperties;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -60,6 +62,16 @@ public class ScreensTest {
     }
 
     @Test
+    public void disclaimerKeepsOneEulaAcrossResumesAndClosesItOnDestroy() {
+        ActivityController<Disclaimer> controller = Robolectric.buildActivity(Disclaimer.class).setup();
+        AlertDialog eula = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        controller.pause().resume();
+        assertSame(eula, ShadowAlertDialog.getLatestDialog());
+        controller.pause().stop().destroy();
+        assertFalse(eula.isShowing());
+    }
+
+    @Test
     public void disagreeingFinishesTheDisclaimer() {
         Disclaimer disclaimer = Robolectric.buildActivity(Disclaimer.class).setup().get();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -90,6 +102,7 @@ public class ScreensTest {
         assertTrue(((CheckBox) location.findViewById(R.id.agree_use_location)).isChecked());
 
         location.findViewById(R.id.next_button).performClick();
+        assertEquals("1", SystemProperties.get(LocationActivity.PROP_KEY));
         List<ContentValues> inserted = new ArrayList<ContentValues>();
         for (ShadowContentResolver.InsertStatement insert : shadowOf(location.getContentResolver()).getInsertStatements()) {
             assertEquals(Uri.parse("content://com.google.settings/partner"), insert.getUri());

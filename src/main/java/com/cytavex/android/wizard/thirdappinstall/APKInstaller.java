@@ -108,8 +108,9 @@ public class APKInstaller {
         		Log.d("INSTALL", "permission error "+ e.getMessage());
         	}
         } catch (Exception e) {
-        	// If the manager cannot be created or registered, the failure is only logged and the
-        	// observer is never told.
+        	// If the manager cannot be created or registered, the observer is told as for a failed
+        	// start.
+        	mObserver.onInstallationError(-12);
         	Log.d("INSTALL", "Cannot install"+ e.getMessage());
         }
 

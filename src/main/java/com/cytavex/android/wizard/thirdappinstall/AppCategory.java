@@ -178,8 +178,9 @@ public class AppCategory extends Fragment implements View.OnClickListener,
         switch (id) {
             case DIALOG_INSTALL:
                 getActivity().removeDialog(DIALOG_THIRD_APP);
-                // Checked rows are appended to the myApp field. Entries from an earlier build of
-                // this dialog stay in the list.
+                // Checked rows go to a new myApp list, so an earlier build of this dialog leaves no
+                // entries behind.
+                myApp = new ArrayList<App>();
                 for (int i = 0; i < adapter.getCount(); i++) {
                     App a = adapter.getItem(i);
                     if (a.getCheck()) {
@@ -693,7 +694,7 @@ public class AppCategory extends Fragment implements View.OnClickListener,
         String r = "0";
         if (size != null) {
             Double dSize = new Double(size);
-            String[] units = new String[]{"%f B", "%.0f KB", "%.1f MB",
+            String[] units = new String[]{"%.0f B", "%.0f KB", "%.1f MB",
                     "%.2f GB"};
             int idx = 0;
             for (idx = 0; idx < units.length - 1; idx++) {
@@ -720,8 +721,8 @@ public class AppCategory extends Fragment implements View.OnClickListener,
         if (task == null) {
             return;
         }
-        Log.d("TASK", "task finished result is " + task.getApps().size());
         if (task.getApps() != null) {
+            Log.d("TASK", "task finished result is " + task.getApps().size());
 
             if (task.getApps().size() > 0) {
 
@@ -747,8 +748,9 @@ public class AppCategory extends Fragment implements View.OnClickListener,
 
                     // arg1 0 with arg2 left at 0 makes the handler rescan the adapter's check
                     // marks and refresh the install button text. The message is queued, so this
-                    // runs after the new items are in the adapter.
-                    if (need > 0) {
+                    // runs after the new items are in the adapter. A flag left from an earlier load
+                    // is cleared the same way when nothing needs installing.
+                    if (need > 0 || local > 0) {
                         Message localMessage = new Message();
                         localMessage.arg1 = 0;
                         my_handler.sendMessage(localMessage);
@@ -854,9 +856,10 @@ public class AppCategory extends Fragment implements View.OnClickListener,
             ViewHolder holder;
             App app = getItem(position);
             // Installed state comes from matching the App id against installed package names from
-            // getAppList. Every bind re-derives the check mark: installed apps are unchecked, and
-            // only apps with a newer catalog version are flagged for update and checked.
-            if (AppCategory.this.systemApks.containsKey(app.getId())) {
+            // getAppList. Binds re-derive the check mark until an update is flagged: installed apps
+            // are unchecked, and apps with a newer catalog version are flagged and checked once, so
+            // the user's later choice stays.
+            if (!app.isUpdate() && AppCategory.this.systemApks.containsKey(app.getId())) {
                 app.setInstalled(true);
                 app.setCheck(false);
                 PackageInfo appInfo = AppCategory.this.systemApks.get(app

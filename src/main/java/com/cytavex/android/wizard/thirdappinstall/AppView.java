@@ -338,7 +338,7 @@ public class AppView extends LinearLayout {
 	    if (val!=null){
 	        double size = new Double(val);	        
 	        int k=0;
-	        String[] str = new String[]{"%f B","%.0f KB","%.1f MB","%.2f GB"};
+	        String[] str = new String[]{"%.0f B","%.0f KB","%.1f MB","%.2f GB"};
 	        while ((size>=1024) && (k<str.length-1)){
 	            // The factors of 100 cancel, so each pass is a plain division by 1024.
 	            size = 100*size/1024/100;

@@ -67,6 +67,7 @@ public class DataLoading extends Task
                 if (new File(Environment.getExternalStorageDirectory()
                         + "/System/Apk", "apps.xml").exists())
                 {
+                    m_url = Environment.getExternalStorageDirectory() + "/System/Apk/";
                     Log.d("DataLoad", "start by path=" + m_url);
                     loadEntry();
                 }
@@ -334,6 +335,7 @@ public class DataLoading extends Task
             }
             catch (FileNotFoundException ex)
             {
+                inputStream.close();
                 throw (new Exception("cann't create file " + file.getPath()));
             }
             ;

@@ -100,6 +100,7 @@ public class DownloadTask extends Task
                 }
                 catch (FileNotFoundException ex)
                 {
+                    inputStream.close();
                     throw (new Exception("cann't create file "
                             + file.getPath()));
                 }
@@ -118,7 +119,7 @@ public class DownloadTask extends Task
                     {
                         currentTime = System.currentTimeMillis();
                         downloadSize += size;
-                        if (currentTime > loadTime)
+                        if (currentTime > loadTime && totalSize > 0)
                         {
                             loadTime = currentTime + periodTime;
                             percent = (int) (downloadSize * 100 / totalSize);
@@ -131,7 +132,8 @@ public class DownloadTask extends Task
                 }
                 catch (Exception ex)
                 {
-
+                    mResult = false;
+                    file.delete();
                 }
                 finally
                 {
@@ -145,6 +147,7 @@ public class DownloadTask extends Task
         catch (Exception ex)
         {
             Log.d(TAG, "error " + ex.getMessage());
+            mResult = false;
         }
         ;
     }

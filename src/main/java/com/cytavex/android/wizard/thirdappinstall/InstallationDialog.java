@@ -60,12 +60,14 @@ public class InstallationDialog extends Dialog implements APKInstallerObserver, 
 			@Override
 			public void handleMessage(Message msg) {
 				Log.d(TAG, "handle message " + msg.what);
-				// Finish once the queue is built and every install has been handled
-				if (mThreadFinishedInstall && mOnGoingInstall != 0
+				// Finish once the queue is built and every install has been handled, also when no
+				// apk file was there
+				if (mThreadFinishedInstall
 						&& mNumberOfApp <= mOnGoingInstall) {
 					InstallationStatusInterface inter = mStatusInterface;
 					inter.onSuccess(mNumberOfAppInstalled);
 					dismiss();
+					return;
 				}
 				switch (msg.what) {
 				case MESSAGE_START:

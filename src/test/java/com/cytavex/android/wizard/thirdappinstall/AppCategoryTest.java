@@ -1,6 +1,7 @@
 package com.cytavex.android.wizard.thirdappinstall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,12 +32,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppCategoryTest {
@@ -78,6 +85,27 @@ public class AppCategoryTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the install thread and the main looper run until done holds, for two seconds at most. */
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    private void answer(int status) {
+        wizard.sendBroadcast(new Intent(ApplicationManager.ACTION_INSTALL_STATUS).setPackage(wizard.getPackageName())
+                .putExtra(PackageInstaller.EXTRA_STATUS, status)
+                .putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, "com.example.reader"));
+        idle();
+    }
+
+    /** Taps Install and accepts the third-party EULA. */
+    private void install(AppCategory apps) {
+        apps.getView().findViewById(R.id.next).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     @Before
@@ -149,6 +177,33 @@ public class AppCategoryTest {
     }
 
     @Test
+    public void catalogOnExternalStorageIsReadFromThere() throws Exception {
+        File external = tmp.newFolder("external");
+        ShadowEnvironment.setExternalStorageDirectory(external.toPath());
+        root = new File(external, "System/Apk");
+        catalog();
+        AppCategory apps = showAppsPage();
+        idle();
+
+        assertEquals(2, apps.adapter.getCount());
+        assertEquals("Reader", apps.adapter.getItem(0).getName());
+    }
+
+    @Test
+    public void uncheckedUpdateStaysUncheckedWhenTheRowIsBoundAgain() throws Exception {
+        catalog();
+        installed("com.example.reader", 2);
+        AppCategory apps = showAppsPage();
+        idle();
+        CheckBox reader = (CheckBox) row(apps, 0).findViewById(R.id.checkBox1);
+        assertTrue(reader.isChecked());
+
+        reader.performClick();
+        idle();
+        assertFalse(((CheckBox) row(apps, 0).findViewById(R.id.checkBox1)).isChecked());
+    }
+
+    @Test
     public void checkingRowsChangesTheButtonAndNothingCheckedAdvances() throws Exception {
         catalog();
         AppCategory apps = showAppsPage();
@@ -188,25 +243,74 @@ public class AppCategoryTest {
         catalog();
         AppCategory apps = showAppsPage();
         idle();
-        apps.getView().findViewById(R.id.next).performClick();
-        AlertDialog eula = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        eula.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        install(apps);
 
         PackageInstaller installer = wizard.getPackageManager().getPackageInstaller();
-        for (int i = 0; i < 200 && installer.getAllSessions().isEmpty(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        until(() -> !installer.getAllSessions().isEmpty());
         assertEquals(1, installer.getAllSessions().size());
         assertEquals(4, pager().getCurrentItem());
 
         // the test answers as the platform's installer
         installed("com.example.reader", 3);
-        wizard.sendBroadcast(new Intent(ApplicationManager.ACTION_INSTALL_STATUS).setPackage(wizard.getPackageName())
-                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
-                .putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, "com.example.reader"));
-        idle();
+        answer(PackageInstaller.STATUS_SUCCESS);
         assertEquals(5, pager().getCurrentItem());
+    }
+
+    @Test
+    public void installAgainAfterAFailureTakesEachCheckedAppOnce() throws Exception {
+        catalog();
+        AppCategory apps = showAppsPage();
+        idle();
+        install(apps);
+        PackageInstaller installer = wizard.getPackageManager().getPackageInstaller();
+        until(() -> !installer.getAllSessions().isEmpty());
+        answer(PackageInstaller.STATUS_FAILURE);
+        assertEquals(5, pager().getCurrentItem());
+
+        wizard.goPrev();
+        idle();
+        install(apps);
+        until(() -> installer.getAllSessions().size() > 1);
+        assertEquals(1, ((InstallationDialog) ShadowDialog.getLatestDialog()).mList.size());
+    }
+
+    @Test
+    public void installWithTheApksGoneStillAdvances() throws Exception {
+        catalog();
+        AppCategory apps = showAppsPage();
+        idle();
+        new File(root, "apk/com.example.reader.apk").delete();
+        install(apps);
+
+        until(() -> pager().getCurrentItem() == 5);
+        assertEquals(5, pager().getCurrentItem());
+    }
+
+    @Test
+    public void installDialogReportsTheEndOnce() throws Exception {
+        catalog();
+        wizard = Robolectric.buildActivity(CytavexWizard.class).setup().get();
+        App reader = new App("Reader", "local", "", "", "com.example.reader.apk", false);
+        reader.setPath(root.getPath() + "/");
+        final List<Integer> ends = new ArrayList<Integer>();
+        new InstallationDialog(wizard, new InstallationStatusInterface() {
+            public void onStarting() {
+            }
+
+            public void onSuccess(int installed) {
+                ends.add(installed);
+            }
+
+            public void onError(int state) {
+                ends.add(-state);
+            }
+        }, Collections.singletonList(reader)).show();
+        PackageInstaller installer = wizard.getPackageManager().getPackageInstaller();
+        until(() -> !installer.getAllSessions().isEmpty());
+
+        installed("com.example.reader", 3);
+        answer(PackageInstaller.STATUS_SUCCESS);
+        assertEquals("[1]", ends.toString());
     }
 
     @Test

@@ -54,7 +54,9 @@ public class DownloadTest {
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestURI().toString());
             byte[] body = files.get(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            // a body that the server cuts short after a longer announced length
+            boolean cut = exchange.getRequestURI().getPath().contains("cut");
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : cut ? 100 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (body != null) {
                     out.write(body);
@@ -90,9 +92,22 @@ public class DownloadTest {
                 Files.readAllBytes(new File(AppCategory.DOWNLOAD_PATH + "icon/reader.png").toPath()));
     }
 
+    private static List<App> apk(String file) {
+        App apk = new App("Reader", "download", "", "", file, false);
+        apk.region = "Common";
+        List<App> apps = new ArrayList<App>();
+        apps.add(apk);
+        return apps;
+    }
+
     @Test
-    public void unreachableCatalogFailsTheTask() throws Exception {
+    public void cutOrUnreachableDownloadsFailTheirTasks() throws Exception {
+        files.put("/Common/apk/cut.apk", new byte[] {1, 2, 3, 4});
+        assertFalse(new DownloadTask(app, app.getResources(), url, apk("cut.apk")).execute().get());
+        assertFalse(new File(AppCategory.DOWNLOAD_PATH + "apk/cut.apk").exists());
+
         server.stop(0);
+        assertFalse(new DownloadTask(app, app.getResources(), url, apk("reader.apk")).execute().get());
         DataLoading loading = new DataLoading(app, app.getResources(), url, "down");
         assertFalse(loading.execute().get());
         assertTrue(loading.getApps().isEmpty());
@@ -102,11 +117,7 @@ public class DownloadTest {
     public void downloadTaskFetchesTheApksWithProgressShown() throws Exception {
         final List<Task> done = new ArrayList<Task>();
         AsyncDownloadTaskManager manager = new AsyncDownloadTaskManager(app, done::add);
-        App reader = new App("Reader", "download", "", "", "reader.apk", false);
-        reader.region = "Common";
-        List<App> apps = new ArrayList<App>();
-        apps.add(reader);
-        DownloadTask task = new DownloadTask(app, app.getResources(), url, apps);
+        DownloadTask task = new DownloadTask(app, app.getResources(), url, apk("reader.apk"));
 
         manager.setupTask(task);
         shadowOf(Looper.getMainLooper()).idle();
