@@ -1,6 +1,5 @@
 package com.cytavex.android.wizard;
 
-import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlarmManager;
