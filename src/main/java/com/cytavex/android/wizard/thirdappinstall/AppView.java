@@ -238,7 +238,7 @@ public class AppView extends LinearLayout {
 		 // A tap anywhere on the row toggles the box under the same rule as click().
 		 setOnClickListener(new OnClickListener() {
 			 public void onClick(View v) {					
-				 CheckBox aCb = holder.m_ch;;				
+				 CheckBox aCb = holder.m_ch;				
 				 if (aCb != null) {					
 					 if ((!m_app.isInstalled()) | (m_app.isUpdate())){
 						 aCb.toggle();

@@ -104,11 +104,8 @@ public class DataLoading extends Task
                                 loadEntry();
                             }
                         }
-                        ;
                     }
-                    ;
                 }
-                ;
 
                 Locale local = mContext.getResources().getConfiguration().locale;
                 String country = local.getCountry();
@@ -128,7 +125,6 @@ public class DataLoading extends Task
         {
 
         }
-        ;
 
         return mResult;
     }
@@ -161,7 +157,6 @@ public class DataLoading extends Task
                 {
                     mResult = false;
                 }
-                ;
             }
             else
             {
@@ -170,7 +165,6 @@ public class DataLoading extends Task
                 l_dApps = mFeedParser.parse();
                 Log.d(TAG, "end parsing");
             }
-            ;
 
             Log.d(TAG, "found entry = " + l_dApps.size());
 
@@ -194,11 +188,9 @@ public class DataLoading extends Task
                             app.setInstalled(true);
                             app.setCheck(false);
                         }
-                        ;
 
                         l_resApps.add(app);
                     }
-                    ;
 
                 }
                 else
@@ -218,21 +210,17 @@ public class DataLoading extends Task
                         app.setInstalled(true);
                         app.setCheck(false);
                     }
-                    ;
 
                     getIcon(m_url + app.getRegion() + "/", app.getIcon());
                     l_resApps.add(app);
                 }
-                ;
             }
-            ;
         }
         catch (Exception e)
         {
             Log.e(TAG, "error " + e.getMessage());
             mResult = false;
         }
-        ;
 
         Log.d(TAG, "add apps = " + l_resApps.size());
     }
@@ -266,7 +254,6 @@ public class DataLoading extends Task
                 {
                     ico_dir.mkdirs();
                 }
-                ;
 
                 BufferedInputStream getit = new BufferedInputStream(new URL(
                         url + AppCategory.ICON_FOLDER + icon_name)
@@ -282,19 +269,16 @@ public class DataLoading extends Task
                     bout.write(data, 0, readed);
                     readed = getit.read(data, 0, 1024);
                 }
-                ;
                 bout.close();
                 getit.close();
                 saveit.close();
 
             }
-            ;
         }
         catch (Exception e)
         {
 
         }
-        ;
     }
 
     private static boolean isInside(File dir, File file) throws IOException
@@ -316,7 +300,6 @@ public class DataLoading extends Task
         {
             apk_dir.mkdirs();
         }
-        ;
 
         try
         {
@@ -338,7 +321,6 @@ public class DataLoading extends Task
                 inputStream.close();
                 throw (new Exception("cann't create file " + file.getPath()));
             }
-            ;
 
             try
             {
@@ -349,7 +331,6 @@ public class DataLoading extends Task
                     System.currentTimeMillis();
                     outStream.write(buffer, 0, size);
                 }
-                ;
             }
             catch (Exception ex)
             {
@@ -361,7 +342,6 @@ public class DataLoading extends Task
                 outStream.close();
                 inputStream.close();
             }
-            ;
 
         }
         catch (Exception ex)
@@ -369,10 +349,7 @@ public class DataLoading extends Task
             Log.d(TAG, "error " + ex.getMessage());
             res = false;
         }
-        ;
 
         return res;
     }
-;
 }
-;

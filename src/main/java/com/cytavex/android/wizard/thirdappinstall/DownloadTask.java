@@ -84,7 +84,6 @@ public class DownloadTask extends Task
                 {
                     apk_dir.mkdirs();
                 }
-                ;
 
                 ThirdAppInstall appl = ((ThirdAppInstall) mContext
                         .getApplicationContext());
@@ -104,7 +103,6 @@ public class DownloadTask extends Task
                     throw (new Exception("cann't create file "
                             + file.getPath()));
                 }
-                ;
 
                 try
                 {
@@ -128,7 +126,6 @@ public class DownloadTask extends Task
                         }
                         outStream.write(buffer, 0, size);
                     }
-                    ;
                 }
                 catch (Exception ex)
                 {
@@ -141,7 +138,6 @@ public class DownloadTask extends Task
                     inputStream.close();
                 }
             }
-            ;
 
         }
         catch (Exception ex)
@@ -149,7 +145,6 @@ public class DownloadTask extends Task
             Log.d(TAG, "error " + ex.getMessage());
             mResult = false;
         }
-        ;
     }
 
     private static boolean isInside(File dir, File file) throws IOException
@@ -162,4 +157,3 @@ public class DownloadTask extends Task
         return file.getCanonicalPath().startsWith(base);
     }
 }
-;

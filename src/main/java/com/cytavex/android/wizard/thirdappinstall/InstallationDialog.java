@@ -230,9 +230,7 @@ public class InstallationDialog extends Dialog implements APKInstallerObserver, 
 	        	Log.d(TAG, "install error " + e.getMessage());
 	            mHandler.sendEmptyMessage(MESSAGE_PERMISSION_ERROR);
 	          }
-	          ;
 	        }
-	        ;
 	        mThreadFinishedInstall = true;        
 	        Log.d(TAG, "process finish");
 	        mHandler.sendEmptyMessage(99);
@@ -243,7 +241,6 @@ public class InstallationDialog extends Dialog implements APKInstallerObserver, 
 	      Log.d(TAG, "can't get device locale????" + ex.getMessage());
 	      mHandler.sendEmptyMessage(-12);
 	    }
-	    ;
 	}
 	
 	    
@@ -282,8 +279,7 @@ public class InstallationDialog extends Dialog implements APKInstallerObserver, 
 	    		{
 	    			Log.d(TAG, "some error "+ex.getMessage());
 	    			onInstallationError(MESSAGE_ERROR);
-	    		};
-	    	};
-	    };
+	    		}
+	    	}
+	    }
 }
-;

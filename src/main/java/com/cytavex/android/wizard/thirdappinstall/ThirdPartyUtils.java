@@ -53,10 +53,10 @@ public class ThirdPartyUtils {
         else
         {
         	Log.d(TAG, "File not exist");
-        };
+        }
         	        
         return res;
-    };
+    }
     
     public static File[] getLocalAPKs(Context context,String locale) 
     {
@@ -73,10 +73,10 @@ public class ThirdPartyUtils {
         else
         {
         	Log.d(TAG, "File not exist");
-        };
+        }
         	        
         return res;
-    };
+    }
     
     
     public static List getApksForLocale(Context context, String locale) 
@@ -96,7 +96,7 @@ public class ThirdPartyUtils {
 				ThirdPartyAppInfo mThirdPartyApp = new ThirdPartyAppInfo(allApks[i], false, 0, 0, 0);
 				list.add(mThirdPartyApp);
 			}
-		};
+		}
         
 		//List applications for current locales
 		File[] localApks = getLocalAPKs(context,lowerLocale);
@@ -108,11 +108,9 @@ public class ThirdPartyUtils {
 				list.add(mThirdPartyApp);
 			}
 			return list;
-		};
+		}
         	
 		return list;
        
     }
-;
-};
-;
+}
