@@ -87,7 +87,7 @@ public class APKInstaller {
  
 							Log.d(TAG, "Error getting application name and  icon");
 						}						
-					} else if (returnCode == -1){
+					} else if (returnCode == PackageManager.INSTALL_FAILED_ALREADY_EXISTS){
 						mAppInfo.mPackageName = packageName;
 						mObserver.onInstallationSuccess(mAppInfo);	
 						Log.d(TAG, "package already installed");

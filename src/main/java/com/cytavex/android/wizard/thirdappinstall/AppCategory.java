@@ -492,10 +492,10 @@ public class AppCategory extends Fragment implements View.OnClickListener,
     }
 
     private void disablebar() {
-        // Same bits as STATUS_BAR_DISABLE_BACK | HOME | RECENT | SEARCH: 0x00400000 + 0x00200000 +
-        // 0x01000000 + 0x02000000 = 0x03600000. setSystemUiVisibility replaces the whole flag set,
-        // so any other visibility flags on the decor view are dropped.
-        final int INVISIBLE = 0x03600000;
+        // setSystemUiVisibility replaces the whole flag set, so any other visibility flags on the
+        // decor view are dropped.
+        final int INVISIBLE = STATUS_BAR_DISABLE_BACK | STATUS_BAR_DISABLE_HOME
+                | STATUS_BAR_DISABLE_RECENT | STATUS_BAR_DISABLE_SEARCH;
         getActivity().getWindow().getDecorView().setSystemUiVisibility(INVISIBLE);
     }
 

@@ -239,7 +239,7 @@ public class InstallationDialog extends Dialog implements APKInstallerObserver, 
 	    catch (Exception ex) 
 	    {
 	      Log.d(TAG, "can't get device locale????" + ex.getMessage());
-	      mHandler.sendEmptyMessage(-12);
+	      mHandler.sendEmptyMessage(MESSAGE_ERROR);
 	    }
 	}
 	
