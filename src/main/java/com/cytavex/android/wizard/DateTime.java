@@ -44,7 +44,6 @@ import android.widget.TimePicker;
 import java.io.IOException;
 import java.text.Collator;
 import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -122,8 +121,6 @@ public class DateTime extends Fragment implements OnClickListener,
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		String DATE_FORMAT = "yyyy-MM-dd";
-		new SimpleDateFormat(DATE_FORMAT);
 		Calendar c1 = Calendar.getInstance();
 		Calendar c2 = Calendar.getInstance();
 		// Calendar months are zero-based, so 9 is the tenth month. c1 keeps the current time of
@@ -640,7 +637,7 @@ public void onCreate(Bundle savedInstanceState) {
 		}
 		TimeZoneInfo[] tz = new TimeZoneInfo[TZ.size()];
 		for (int i = 0; i < TZ.size(); i++) {
-			tz[i] = (TimeZoneInfo) TZ.get(i);
+			tz[i] = TZ.get(i);
 		}
 		Arrays.sort(tz);
 		/* find the position of the current timezone */
@@ -660,7 +657,6 @@ public void onCreate(Bundle savedInstanceState) {
 	 */
 	private static ArrayList<TimeZoneInfo> getZones(Context context) {
 
-		new ArrayList<DateTime>();
 		ArrayList<TimeZoneInfo> TZ = new ArrayList<TimeZoneInfo>();
 		XmlResourceParser xrp = context.getResources().getXml(
 				R.xml.timezones);
@@ -680,9 +676,8 @@ public void onCreate(Bundle savedInstanceState) {
 					xrp.next();
 				}
 				tagName = xrp.getName();
-				String case_tmp = tagName;
 
-				if (case_tmp.equals(XMLTAG_TIMEZONE)) {
+				if (tagName.equals(XMLTAG_TIMEZONE)) {
 					String id = xrp.getAttributeValue(0);
 					// nextText leaves the parser on the END_TAG, so the skip loop below does not
 					// move for timezone entries.

@@ -104,8 +104,7 @@ public class LocationActivity extends Activity
         if (savedInstanceState == null) {
             loadPreferences();
         }
-        Uri uri = Uri.parse("content://com.google.settings/partner");
-        mGoogleSettingUri = uri;
+        mGoogleSettingUri = Uri.parse("content://com.google.settings/partner");
 
     }
 
@@ -271,7 +270,6 @@ public class LocationActivity extends Activity
         public static void set(Context context, String key, String val)
                 throws IllegalArgumentException {
             try {
-                ClassLoader cl = context.getClassLoader();
                 Class SystemProperties = Class
                         .forName("android.os.SystemProperties");
                 //类型为Class的数组

@@ -125,8 +125,6 @@ public class WifiConnection extends Fragment implements View.OnClickListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Intent localIntent = new Intent(
-				"android.settings.WIFI_SETTINGS");
 	}
 	
 	/**

@@ -15,7 +15,6 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -404,8 +403,7 @@ public class AppCategory extends Fragment implements View.OnClickListener,
             }
         });
 
-        LayoutInflater inf = inflater;
-        View headView = inf.inflate(R.layout.header, null);
+        View headView = inflater.inflate(R.layout.header, null);
         TextView headText = (TextView) headView.findViewById(R.id.header);
         headText.setText(R.string.to_download);
 
@@ -424,10 +422,10 @@ public class AppCategory extends Fragment implements View.OnClickListener,
             appName = (TextView) v.findViewById(R.id.appName);
             appContext = (TextView) v.findViewById(R.id.appContext);
             fileSize = (TextView) v.findViewById(R.id.fileSize);
-            detail_info = (View) v.findViewById(R.id.detail_info);
+            detail_info = v.findViewById(R.id.detail_info);
             if (detail_info != null)
                 detail_info.setVisibility(View.INVISIBLE);
-            preloaded_app_view = (View) v.findViewById(R.id.preloaded_app_view);
+            preloaded_app_view = v.findViewById(R.id.preloaded_app_view);
         }
 
         m_vwAppList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -504,10 +502,8 @@ public class AppCategory extends Fragment implements View.OnClickListener,
      */
     private boolean checkOnline() {
 
-        ConnectivityManager connManager = null;
-        connManager = (ConnectivityManager) getActivity().getSystemService(
+        ConnectivityManager connManager = (ConnectivityManager) getActivity().getSystemService(
                 Context.CONNECTIVITY_SERVICE);
-        connManager.getActiveNetworkInfo();
 
         NetworkInfo netInfo = connManager.getActiveNetworkInfo();
         return (netInfo != null && netInfo.isConnected());
@@ -525,7 +521,6 @@ public class AppCategory extends Fragment implements View.OnClickListener,
 
     private void signIn() {
         if (isOnline) {
-            AccountManager.get(getActivity());
             AccountManager acm = AccountManager.get(getActivity());
 
             acm.addAccount(ACCOUNT_TYPE, null, null, null, getActivity(),
@@ -601,7 +596,6 @@ public class AppCategory extends Fragment implements View.OnClickListener,
                     File icn = new File(url);
 
                     if (icn != null && icn.exists() && icn.length() > 0) {
-                        new Uri.Builder().build();
                         holder.m_icon.setImageDrawable(dm.fetchDrawable(url));
                     } else
                         holder.m_icon
@@ -829,7 +823,6 @@ public class AppCategory extends Fragment implements View.OnClickListener,
             File icn = new File(url);
 
             if (icn.exists() && icn.length() > 0) {
-                Uri uri = new Uri.Builder().build();
                 bitmap = dm.fetchDrawable(url);
             } else {
                 bitmap = getActivity().getResources().getDrawable(
@@ -837,7 +830,7 @@ public class AppCategory extends Fragment implements View.OnClickListener,
             }
 
         } else
-            bitmap = (Drawable) getResources().getDrawable(R.drawable.icon);
+            bitmap = getResources().getDrawable(R.drawable.icon);
         return bitmap;
     }
 

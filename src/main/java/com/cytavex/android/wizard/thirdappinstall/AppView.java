@@ -156,7 +156,6 @@ public class AppView extends LinearLayout {
 						// A missing or zero-length local file falls back to the platform default
 						// icon.
 						if ((icn.exists()) && (icn.length()>0)){
-							Uri u = new Uri.Builder().build();						
 							holder.m_icon.setImageURI(Uri.parse(url));
 						} else {
 							holder.m_icon.setImageResource(android.R.drawable.sym_def_app_icon);
@@ -279,7 +278,6 @@ public class AppView extends LinearLayout {
 							
 			File icn = new File(url);
 			if ((icn.exists()) && (icn.length()>0)){
-				Uri u = new Uri.Builder().build();						
 				bitmap = dm.fetchDrawable(url);
 			}else {
 				holder.m_icon.setImageResource(android.R.drawable.sym_def_app_icon);

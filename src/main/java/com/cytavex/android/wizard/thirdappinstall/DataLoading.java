@@ -328,7 +328,6 @@ public class DataLoading extends Task
                 byte[] buffer = new byte[8 * 1024];
                 while ((size = inputStream.read(buffer)) > 0)
                 {
-                    System.currentTimeMillis();
                     outStream.write(buffer, 0, size);
                 }
             }
